@@ -102,14 +102,11 @@ public final class Sprite {
         int[][] part = parts[sequences[sequence][frame][1]];
         for (int i = 0; i < part.length; i++) {
             int[] rect = rects[part[i][0]];
-            if (part[i][3] < 0) {
-                // the top-right at (x + dx, y + dy): the region's width left of it
-                g.drawRegion(this.image, rect[0], rect[1], rect[2], rect[3], javax.microedition.lcdui.game.Sprite.TRANS_MIRROR,
-                    x + part[i][1] - rect[2], y + part[i][2], Graphics.TOP | Graphics.LEFT);
-            } else {
-                g.drawRegion(this.image, rect[0], rect[1], rect[2], rect[3], javax.microedition.lcdui.game.Sprite.TRANS_NONE,
-                    x + part[i][1], y + part[i][2], Graphics.TOP | Graphics.LEFT);
-            }
+            boolean mirrored = part[i][3] < 0;
+            // mirrored, the top-right stands at (x + dx, y + dy): the region's width left of it
+            g.drawRegion(this.image, rect[0], rect[1], rect[2], rect[3],
+                mirrored ? javax.microedition.lcdui.game.Sprite.TRANS_MIRROR : javax.microedition.lcdui.game.Sprite.TRANS_NONE,
+                x + part[i][1] - (mirrored ? rect[2] : 0), y + part[i][2], Graphics.TOP | Graphics.LEFT);
         }
     }
 }
