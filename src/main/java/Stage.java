@@ -23,34 +23,34 @@ public final class Stage {
     /**
      * {x, y} where this stage's body and its score text are drawn.
      */
-    private int[] rightPos;
+    private int[] bodyPos;
 
     /**
      * {x, y} where this stage's effect is drawn, on the opponent's side.
      */
-    private int[] leftPos;
+    private int[] effectPos;
     
-    private int layerOffset0;
-    private int layerOffset1;
-    private int layerOffset2;
-    private int layerOffset3;
+    private int cloudOffset0;
+    private int cloudOffset1;
+    private int cloudOffset2;
+    private int cloudOffset3;
     
     private byte delayTimer;
-    private byte dropTimer;
+    private byte effectDelayTimer;
     private byte[] shakePattern = {0, 0, 1, 1};
     public boolean scoreShowing;
     /**
      * Effect frame index: -1 before the effect starts, -127 once it has run past its last frame.
      */
-    private byte bounceY = -1;
-    private byte shakeOffset = -1;
+    private byte effectFrame = -1;
+    private byte opponentFrame = -1;
     public byte facing;
     public byte frame = -1;
     private byte lastFrame = -1;
     private int[][][] spriteParts;
     private int[][][] effectFrames;
     private int[][][] animFrames;
-    private int[][][] attackFrames;
+    private int[][][] effectParts;
     private int[][] sourceRects;
     private int[][] effectRects;
     public byte baseScore;
@@ -69,11 +69,11 @@ public final class Stage {
         this.opponent = other;
         this.baseScore = (byte)level.score;
         this.displayedScore = baseScore;
-        this.layerOffset0 = 0;
-        this.layerOffset1 = (view.width >> 1) - 20;
-        this.layerOffset2 = (view.width >> 1) + 20;
+        this.cloudOffset0 = 0;
+        this.cloudOffset1 = (view.width >> 1) - 20;
+        this.cloudOffset2 = (view.width >> 1) + 20;
         // The four cloud offsets start staggered. For width 240 they are 0, 100, 140 and 180.
-        this.layerOffset3 = (view.width >> 2) * 3;
+        this.cloudOffset3 = (view.width >> 2) * 3;
         
         if(null == other) {
             this.playerIndex = 0;			
@@ -89,7 +89,7 @@ public final class Stage {
             this.spriteParts = other.spriteParts;
             this.sourceRects = other.sourceRects;
             this.animFrames = other.animFrames;
-            this.attackFrames = other.attackFrames;
+            this.effectParts = other.effectParts;
             this.effectFrames = other.effectFrames;
             this.effectRects = other.effectRects;
             
@@ -127,12 +127,13 @@ public final class Stage {
                     this.sourceRects = new int[][] { { 0, 0, 35, 47 }, { 0, 47, 25, 16 }, { 25, 47, 10, 8 }, { 35, 0, 27, 47 }, { 62, 0, 37, 47 }, { 99, 0, 36, 47 }, { 135, 0, 48, 47 }, { 130, 47, 53, 11 }, { 143, 59, 40, 4 }, { 152, 64, 6, 6 }, { 102, 47, 25, 32 }, { 75, 47, 24, 16 }, { 72, 63, 27, 27 }, { 35, 47, 15, 11 }, { 51, 47, 24, 4 }, { 52, 53, 11, 4 }, { 38, 64, 6, 5 }, { 0, 63, 16, 21 }, { 11, 84, 5, 5 }, { 38, 60, 1, 1 }, { 167, 65, 16, 3 }, { 183, 0, 35, 47 }, { 183, 47, 25, 16 }, { 208, 47, 10, 8 } };
                     // Same layout as spriteParts, but the first values index effectRects, so they
                     // must stay below effectRects.length, which is 10 here.
-                    this.attackFrames = new int[][][] { { { 2, -20, -40, 1 } }, { { 3, -20, -47, 1 } }, { { 4, -20, -66, 1 } }, { { 6, -20, -39, 1 }, { 0, -7, -55, 1 }, { 5, -7, -79, 1 } }, { { 7, -20, -38, 1 }, { 8, -13, -53, 1 }, { 9, 15, -66, 1 }, { 0, -7, -54, 1 }, { 0, -7, -70, 1 }, { 1, -7, -87, 1 } } };
+                    this.effectParts = new int[][][] { { { 2, -20, -40, 1 } }, { { 3, -20, -47, 1 } }, { { 4, -20, -66, 1 } }, { { 6, -20, -39, 1 }, { 0, -7, -55, 1 }, { 5, -7, -79, 1 } }, { { 7, -20, -38, 1 }, { 8, -13, -53, 1 }, { 9, 15, -66, 1 }, { 0, -7, -54, 1 }, { 0, -7, -70, 1 }, { 1, -7, -87, 1 } } };
                     // There is only one effect sequence. Each step's second value indexes
-                    // attackFrames (5 entries here), and its length sizes dropTimer in update.
+                    // effectParts (5 entries here), and its length sizes effectDelayTimer in
+                    // update.
                     this.effectFrames = new int[][][] { { { 3, 0 }, { 1, 1 }, { 1, 2 }, { 1, 3 }, { 1, 4 } } };
 
-                    // Case 5 loads the same effect image, "xiaoguo2", with identical attackFrames,
+                    // Case 5 loads the same effect image, "xiaoguo2", with identical effectParts,
                     // effectFrames and effectRects. A change here needs the same change there.
                     this.effectRects = new int[][] { { 0, 11, 16, 16 }, { 17, 10, 16, 17 }, { 0, 27, 40, 40 }, { 40, 20, 41, 48 }, { 81, 0, 40, 67 }, { 134, 0, 16, 24 }, { 121, 28, 41, 40 }, { 162, 28, 40, 39 }, { 168, 13, 4, 15 }, { 197, 0, 4, 28 } };
                     break;
@@ -145,7 +146,7 @@ public final class Stage {
                     // Case 8 uses the same effect image, "xiaoguo4", with identical effect tables.
                     // Keep the two cases matched.
                     this.effectRects = new int[][] { { 0, 5, 26, 26 }, { 26, 3, 35, 33 }, { 61, 0, 42, 39 }, { 103, 0, 41, 39 } };
-                    this.attackFrames = new int[][][] { { { 0, -13, -33, 1 } }, { { 1, -19, -35, 1 } }, { { 2, -21, -39, 1 } }, { { 3, -20, -39, 1 } } };
+                    this.effectParts = new int[][][] { { { 0, -13, -33, 1 } }, { { 1, -19, -35, 1 } }, { { 2, -21, -39, 1 } }, { { 3, -20, -39, 1 } } };
                     this.effectFrames = new int[][][] { { { 3, 0 }, { 1, 1 }, { 1, 2 }, { 1, 3 } } };
                     break;
                 case 2:
@@ -157,7 +158,7 @@ public final class Stage {
                     // Case 6 uses the same effect image, "xiaoguo3", with identical effect tables.
                     // Keep the two cases matched.
                     this.effectRects = new int[][] { { 0, 18, 22, 21 }, { 22, 0, 48, 56 }, { 70, 0, 38, 55 }, { 109, 1, 38, 54 }, { 148, 3, 37, 48 }, { 185, 9, 38, 47 } };
-                    this.attackFrames = new int[][][] { { { 0, -13, -43, 1 } }, { { 1, -25, -59, 1 } }, { { 2, -21, -56, 1 } }, { { 3, -20, -54, 1 } }, { { 4, -17, -52, 1 } }, { { 5, -18, -48, 1 } } };
+                    this.effectParts = new int[][][] { { { 0, -13, -43, 1 } }, { { 1, -25, -59, 1 } }, { { 2, -21, -56, 1 } }, { { 3, -20, -54, 1 } }, { { 4, -17, -52, 1 } }, { { 5, -18, -48, 1 } } };
                     this.effectFrames = new int[][][] { { { 3, 0 }, { 1, 1 }, { 1, 2 }, { 1, 3 }, { 1, 4 }, { 1, 5 } } };
                     break;
                 case 3:
@@ -169,7 +170,7 @@ public final class Stage {
                     // Case 10 uses the same effect image, "xiaoguo6", with identical effect
                     // tables. Keep the two cases matched.
                     this.effectRects = new int[][] { { 1, 2, 32, 14 }, { 0, 17, 29, 26 }, { 1, 46, 3, 3 }, { 9, 46, 2, 2 }, { 33, 1, 38, 54 }, { 74, 2, 40, 53 }, { 120, 3, 31, 52 } };
-                    this.attackFrames = new int[][][] { { { 0, -78, -35, 1 }, { 1, -107, -37, 1 }, { 2, -73, -44, 1 }, { 3, -61, -54, 1 }, { 2, -82, -47, 1 }, { 2, -62, -16, 1 } }, { { 4, -19, -54, 1 }, { 2, 7, -65, 1 }, { 3, 0, -62, 1 }, { 2, -13, -66, 1 }, { 2, -25, -56, 1 }, { 2, -21, -55, 1 }, { 2, 17, -44, 1 }, { 3, -28, -42, 1 } }, { { 5, -20, -53, 1 }, { 2, 4, -64, 1 }, { 3, -18, -60, 1 }, { 2, -9, -67, 1 }, { 2, -29, -56, 1 }, { 2, 21, -24, 1 }, { 2, -28, -26, 1 }, { 3, -27, -44, 1 } }, { { 6, -13, -52, 1 }, { 2, 4, -63, 1 }, { 3, -24, -53, 1 }, { 2, -14, -66, 1 }, { 2, -26, -29, 1 }, { 2, 24, -45, 1 } } };
+                    this.effectParts = new int[][][] { { { 0, -78, -35, 1 }, { 1, -107, -37, 1 }, { 2, -73, -44, 1 }, { 3, -61, -54, 1 }, { 2, -82, -47, 1 }, { 2, -62, -16, 1 } }, { { 4, -19, -54, 1 }, { 2, 7, -65, 1 }, { 3, 0, -62, 1 }, { 2, -13, -66, 1 }, { 2, -25, -56, 1 }, { 2, -21, -55, 1 }, { 2, 17, -44, 1 }, { 3, -28, -42, 1 } }, { { 5, -20, -53, 1 }, { 2, 4, -64, 1 }, { 3, -18, -60, 1 }, { 2, -9, -67, 1 }, { 2, -29, -56, 1 }, { 2, 21, -24, 1 }, { 2, -28, -26, 1 }, { 3, -27, -44, 1 } }, { { 6, -13, -52, 1 }, { 2, 4, -63, 1 }, { 3, -24, -53, 1 }, { 2, -14, -66, 1 }, { 2, -26, -29, 1 }, { 2, 24, -45, 1 } } };
                     this.effectFrames = new int[][][] { { { 3, 0 }, { 1, 1 }, { 1, 2 }, { 1, 3 } } };
                     break;
                 case 4:
@@ -178,7 +179,7 @@ public final class Stage {
                     this.spriteParts = new int[][][] { { { 0, -24, -53, 1 } }, { { 1, -36, -49, 1 }, { 11, 8, -32, 1 } }, { { 3, -48, -42, 1 }, { 4, -34, -6, 1 }, { 6, 9, -35, 1 }, { 8, -52, -62, 1 }, { 10, -24, -58, 1 } }, { { 3, -49, -41, 1 }, { 4, -38, -6, 1 }, { 6, 8, -34, 1 }, { 2, -36, -61, 1 }, { 9, -20, -92, 1 } }, { { 7, -60, -49, 1 }, { 5, -80, -30, 1 } }, { { 12, -24, -53, 1 } }, { { 0, 24, -53, -1 } }, { { 1, 36, -49, -1 }, { 11, -8, -32, -1 } }, { { 3, 48, -42, -1 }, { 4, 34, -6, -1 }, { 6, -9, -35, -1 }, { 8, 52, -62, -1 }, { 10, 24, -58, -1 } }, { { 3, 49, -41, -1 }, { 4, 38, -6, -1 }, { 6, -8, -34, -1 }, { 2, 36, -61, -1 }, { 9, 20, -92, -1 } }, { { 7, 60, -49, -1 }, { 5, 80, -30, -1 } }, { { 12, 24, -53, -1 } } };
                     this.animFrames = new int[][][] { { { 3, 0 }, { 1, 1 }, { 1, 2 }, { 1, 3 }, { 1, 4 }, { 1, 4 }, { 1, 4 }, { 3, 0 }, { 3, 0 }, { 3, 0 } }, { { 3, 0 }, { 1, 5 } }, { { 3, 6 }, { 1, 7 }, { 1, 8 }, { 1, 9 }, { 1, 10 }, { 1, 10 }, { 1, 10 }, { 3, 6 }, { 3, 6 }, { 3, 6 } }, { { 3, 6 }, { 1, 11 } } };
                     this.sourceRects = new int[][] { { 0, 0, 42, 53 }, { 42, 4, 44, 49 }, { 86, 1, 24, 20 }, { 87, 22, 57, 31 }, { 112, 14, 32, 6 }, { 115, 0, 20, 7 }, { 138, 0, 6, 11 }, { 144, 4, 45, 49 }, { 189, 0, 28, 20 }, { 189, 22, 8, 31 }, { 204, 21, 12, 16 }, { 198, 39, 19, 14 }, { 217, 0, 42, 53 } };
-                    this.attackFrames = new int[][][] { { { 0, -103, -33, 1 } }, { { 2, -76, -45, 1 } }, { { 3, -56, -48, 1 }, { 1, -54, -6, 1 } }, { { 6, -26, -5, 1 }, { 5, -26, -13, 1 }, { 5, -26, -21, 1 }, { 5, -26, -29, 1 }, { 4, -26, -56, 1 } }, { { 7, -24, -36, 1 } }, { { 10, -25, -6, 1 }, { 9, -25, -11, 1 }, { 9, -25, -16, 1 }, { 8, -25, -40, 1 } }, { { 7, -24, -36, 1 } }, { { 6, -24, -5, 1 }, { 5, -24, -13, 1 }, { 5, -24, -21, 1 }, { 4, -24, -48, 1 } } };
+                    this.effectParts = new int[][][] { { { 0, -103, -33, 1 } }, { { 2, -76, -45, 1 } }, { { 3, -56, -48, 1 }, { 1, -54, -6, 1 } }, { { 6, -26, -5, 1 }, { 5, -26, -13, 1 }, { 5, -26, -21, 1 }, { 5, -26, -29, 1 }, { 4, -26, -56, 1 } }, { { 7, -24, -36, 1 } }, { { 10, -25, -6, 1 }, { 9, -25, -11, 1 }, { 9, -25, -16, 1 }, { 8, -25, -40, 1 } }, { { 7, -24, -36, 1 } }, { { 6, -24, -5, 1 }, { 5, -24, -13, 1 }, { 5, -24, -21, 1 }, { 4, -24, -48, 1 } } };
                     this.effectFrames = new int[][][] { { { 3, 0 }, { 1, 1 }, { 1, 2 }, { 1, 3 }, { 1, 4 }, { 1, 5 }, { 1, 6 }, { 1, 7 } } };
                     
                     this.effectRects = new int[][] { { 0, 0, 29, 16 }, { 15, 25, 14, 5 }, { 29, 0, 24, 40 }, { 53, 0, 24, 42 }, { 77, 0, 47, 27 }, { 77, 29, 48, 8 }, { 77, 37, 48, 5 }, { 127, 7, 48, 36 }, { 177, 7, 48, 24 }, { 177, 32, 48, 5 }, { 177, 37, 48, 6 } };
@@ -190,7 +191,7 @@ public final class Stage {
                     this.animFrames = new int[][][] { { { 3, 0 }, { 1, 1 }, { 1, 2 }, { 1, 3 }, { 3, 0 }, { 3, 0 }, { 3, 0 } }, { { 3, 0 }, { 1, 4 } }, { { 3, 5 }, { 1, 6 }, { 1, 7 }, { 1, 8 }, { 3, 5 }, { 3, 5 }, { 3, 5 } }, { { 3, 5 }, { 1, 9 } } };
                     this.sourceRects = new int[][] { { 0, 0, 35, 50 }, { 0, 51, 11, 11 }, { 12, 50, 13, 14 }, { 26, 51, 22, 7 }, { 50, 51, 12, 3 }, { 64, 51, 10, 6 }, { 35, 0, 55, 50 }, { 90, 0, 30, 50 }, { 121, 0, 21, 49 }, { 142, 1, 22, 48 }, { 164, 0, 35, 50 }, { 164, 51, 11, 11 }, { 176, 50, 13, 14 } };
                     
-                    this.attackFrames = new int[][][] { { { 2, -20, -40, 1 } }, { { 3, -20, -47, 1 } }, { { 4, -20, -66, 1 } }, { { 6, -20, -39, 1 }, { 0, -7, -55, 1 }, { 5, -7, -79, 1 } }, { { 7, -20, -38, 1 }, { 8, -13, -53, 1 }, { 9, 15, -66, 1 }, { 0, -7, -54, 1 }, { 0, -7, -70, 1 }, { 1, -7, -87, 1 } } };
+                    this.effectParts = new int[][][] { { { 2, -20, -40, 1 } }, { { 3, -20, -47, 1 } }, { { 4, -20, -66, 1 } }, { { 6, -20, -39, 1 }, { 0, -7, -55, 1 }, { 5, -7, -79, 1 } }, { { 7, -20, -38, 1 }, { 8, -13, -53, 1 }, { 9, 15, -66, 1 }, { 0, -7, -54, 1 }, { 0, -7, -70, 1 }, { 1, -7, -87, 1 } } };
                     this.effectFrames = new int[][][] { { { 3, 0 }, { 1, 1 }, { 1, 2 }, { 1, 3 }, { 1, 4 } } };
                     this.effectRects = new int[][] { { 0, 11, 16, 16 }, { 17, 10, 16, 17 }, { 0, 27, 40, 40 }, { 40, 20, 41, 48 }, { 81, 0, 40, 67 }, { 134, 0, 16, 24 }, { 121, 28, 41, 40 }, { 162, 28, 40, 39 }, { 168, 13, 4, 15 }, { 197, 0, 4, 28 } };
                     break;
@@ -201,7 +202,7 @@ public final class Stage {
                     this.spriteParts = new int[][][] { { { 0, -16, -43, 1 }, { 5, -11, -7, 1 } }, { { 1, -21, -43, 1 }, { 6, -12, -7, 1 } }, { { 2, -20, -43, 1 }, { 6, -11, -7, 1 }, { 4, -26, -49, 1 }, { 7, -20, -67, 1 }, { 8, 15, -43, 1 } }, { { 3, -21, -43, 1 }, { 6, -12, -7, 1 }, { 9, -27, -58, 1 }, { 10, -21, -66, 1 }, { 11, 14, -43, 1 } }, { { 12, -15, -43, 1 }, { 13, -16, -16, 1 }, { 14, -11, -7, 1 } }, { { 0, 16, -43, -1 }, { 5, 11, -7, -1 } }, { { 1, 21, -43, -1 }, { 6, 12, -7, -1 } }, { { 2, 20, -43, -1 }, { 6, 11, -7, -1 }, { 4, 26, -49, -1 }, { 7, 20, -67, -1 }, { 8, -15, -43, -1 } }, { { 3, 21, -43, -1 }, { 6, 12, -7, -1 }, { 9, 27, -58, -1 }, { 10, 21, -66, -1 }, { 11, -14, -43, -1 } }, { { 12, 15, -43, -1 }, { 13, 16, -16, -1 }, { 14, 11, -7, -1 } } };
                     this.animFrames = new int[][][] { { { 3, 0 }, { 1, 1 }, { 1, 2 }, { 1, 3 }, { 1, 2 }, { 1, 3 } }, { { 3, 0 }, { 1, 4 } }, { { 3, 5 }, { 1, 6 }, { 1, 7 }, { 1, 8 }, { 1, 7 }, { 1, 8 } }, { { 3, 5 }, { 1, 9 } } };
                     this.effectRects = new int[][] { { 0, 18, 22, 21 }, { 22, 0, 48, 56 }, { 70, 0, 38, 55 }, { 109, 1, 38, 54 }, { 148, 3, 37, 48 }, { 185, 9, 38, 47 } };
-                    this.attackFrames = new int[][][] { { { 0, -13, -43, 1 } }, { { 1, -25, -59, 1 } }, { { 2, -21, -56, 1 } }, { { 3, -20, -54, 1 } }, { { 4, -17, -52, 1 } }, { { 5, -18, -48, 1 } } };
+                    this.effectParts = new int[][][] { { { 0, -13, -43, 1 } }, { { 1, -25, -59, 1 } }, { { 2, -21, -56, 1 } }, { { 3, -20, -54, 1 } }, { { 4, -17, -52, 1 } }, { { 5, -18, -48, 1 } } };
                     this.effectFrames = new int[][][] { { { 3, 0 }, { 1, 1 }, { 1, 2 }, { 1, 3 }, { 1, 4 }, { 1, 5 } } };
                     break;
                 case 7:
@@ -214,7 +215,7 @@ public final class Stage {
                     // delayTimer becomes 1 * 7 = 7, and since any count modulo 1 is 0, the frame
                     // is held on every tick until the timer runs out.
                     this.animFrames = new int[][][] { { { 1, 0 }, { 1, 1 }, { 1, 2 }, { 1, 3 }, { 1, 4 }, { 1, 5 }, { 1, 6 } }, { { 1, 0 }, { 1, 7 } }, { { 1, 8 }, { 1, 9 }, { 1, 10 }, { 1, 11 }, { 1, 12 }, { 1, 13 }, { 1, 14 } }, { { 1, 8 }, { 1, 15 } } };
-                    this.attackFrames = new int[][][] { { { 0, -18, -44, 1 } }, { { 1, -23, -48, 1 } }, { { 2, -25, -49, 1 } }, { { 3, -26, -50, 1 } }, { { 4, -24, -43, 1 } } };
+                    this.effectParts = new int[][][] { { { 0, -18, -44, 1 } }, { { 1, -23, -48, 1 } }, { { 2, -25, -49, 1 } }, { { 3, -26, -50, 1 } }, { { 4, -24, -43, 1 } } };
                     this.effectFrames = new int[][][] { { { 3, 0 }, { 1, 1 }, { 1, 2 }, { 1, 3 }, { 1, 4 } } };
                     this.effectRects = new int[][] { { 0, 8, 37, 35 }, { 37, 0, 45, 46 }, { 82, 0, 50, 48 }, { 132, 0, 49, 50 }, { 181, 3, 47, 43 } };
                     break;
@@ -224,7 +225,7 @@ public final class Stage {
                     this.spriteParts = new int[][][] { { { 0, -18, -46, 1 }, { 8, 6, -50, 1 }, { 5, -24, -37, 1 } }, { { 1, -23, -46, 1 }, { 6, 3, -49, 1 }, { 5, -29, -36, 1 } }, { { 2, -27, -46, 1 }, { 7, -33, -37, 1 }, { 10, -8, -53, 1 } }, { { 3, -34, -43, 1 }, { 4, -64, -14, 1 }, { 11, -8, -8, 1 }, { 9, -41, -18, 1 } }, { { 13, -18, -46, 1 }, { 12, 6, -50, 1 }, { 14, -24, -36, 1 } }, { { 0, 18, -46, -1 }, { 8, -6, -50, -1 }, { 5, 24, -37, -1 } }, { { 1, 23, -46, -1 }, { 6, -3, -49, -1 }, { 5, 29, -36, -1 } }, { { 2, 27, -46, -1 }, { 7, 33, -37, -1 }, { 10, 8, -53, -1 } }, { { 3, 34, -43, -1 }, { 4, 64, -14, -1 }, { 11, 8, -8, -1 }, { 9, 41, -18, -1 } }, { { 13, 18, -46, -1 }, { 12, -6, -50, -1 }, { 14, 24, -36, -1 } } };
                     this.animFrames = new int[][][] { { { 3, 0 }, { 1, 1 }, { 1, 2 }, { 1, 3 }, { 1, 3 } }, { { 3, 0 }, { 1, 4 } }, { { 3, 5 }, { 1, 6 }, { 1, 7 }, { 1, 8 }, { 1, 8 } }, { { 3, 5 }, { 1, 9 } } };
                     this.sourceRects = new int[][] { { 0, 0, 30, 46 }, { 30, 0, 30, 46 }, { 60, 0, 28, 46 }, { 88, 3, 26, 43 }, { 114, 4, 23, 13 }, { 115, 20, 6, 7 }, { 116, 28, 4, 3 }, { 121, 28, 6, 7 }, { 122, 20, 6, 4 }, { 130, 17, 7, 9 }, { 128, 28, 9, 7 }, { 115, 40, 4, 6 }, { 123, 40, 6, 4 }, { 138, 0, 30, 46 }, { 130, 38, 6, 7 } };
-                    this.attackFrames = new int[][][] { { { 0, -13, -33, 1 } }, { { 1, -19, -35, 1 } }, { { 2, -21, -39, 1 } }, { { 3, -20, -39, 1 } } };
+                    this.effectParts = new int[][][] { { { 0, -13, -33, 1 } }, { { 1, -19, -35, 1 } }, { { 2, -21, -39, 1 } }, { { 3, -20, -39, 1 } } };
                     this.effectFrames = new int[][][] { { { 3, 0 }, { 1, 1 }, { 1, 2 }, { 1, 3 } } };
                     this.effectRects = new int[][] { { 0, 5, 26, 26 }, { 26, 3, 35, 33 }, { 61, 0, 42, 39 }, { 103, 0, 41, 39 } };
                     break;
@@ -235,7 +236,7 @@ public final class Stage {
                     this.spriteParts = new int[][][] { { { 0, -14, -41, 1 }, { 7, 0, -41, 1 }, { 13, -25, -13, 1 }, { 9, -13, -4, 1 } }, { { 1, -15, -41, 1 }, { 11, -7, -51, 1 }, { 9, -13, -4, 1 }, { 7, 0, -41, 1 } }, { { 2, -17, -41, 1 }, { 7, 0, -41, 1 }, { 9, -13, -4, 1 }, { 12, -7, -58, 1 } }, { { 3, -16, -41, 1 }, { 8, 0, -41, 1 }, { 10, -9, -68, 1 }, { 9, -13, -4, 1 } }, { { 4, -16, -41, 1 }, { 14, -10, -60, 1 }, { 9, -13, -4, 1 }, { 8, 0, -41, 1 } }, { { 5, -21, -41, 1 }, { 6, -43, -42, 1 }, { 8, 0, -41, 1 }, { 15, -38, -51, 1 }, { 9, -13, -4, 1 }, { 16, -24, -56, 1 }, { 17, -10, -56, 1 } }, { { 18, -14, -41, 1 }, { 19, -3, -4, 1 }, { 20, -13, -4, 1 }, { 21, -25, -13, 1 } }, { { 0, 14, -41, -1 }, { 7, 0, -41, -1 }, { 13, 25, -13, -1 }, { 9, 13, -4, -1 } }, { { 1, 15, -41, -1 }, { 11, 7, -51, -1 }, { 9, 13, -4, -1 }, { 7, 0, -41, -1 } }, { { 2, 17, -41, -1 }, { 7, 0, -41, -1 }, { 9, 13, -4, -1 }, { 12, 7, -58, -1 } }, { { 3, 16, -41, -1 }, { 8, 0, -41, -1 }, { 10, 9, -68, -1 }, { 9, 13, -4, -1 } }, { { 4, 16, -41, -1 }, { 14, 10, -60, -1 }, { 9, 13, -4, -1 }, { 8, 0, -41, -1 } }, { { 5, 21, -41, -1 }, { 6, 43, -42, -1 }, { 8, 0, -41, -1 }, { 15, 38, -51, -1 }, { 9, 13, -4, -1 }, { 16, 24, -56, -1 }, { 17, 10, -56, -1 } }, { { 18, 14, -41, -1 }, { 19, 3, -4, -1 }, { 20, 13, -4, -1 }, { 21, 25, -13, -1 } } };
                     this.animFrames = new int[][][] { { { 3, 0 }, { 1, 1 }, { 1, 2 }, { 1, 3 }, { 1, 4 }, { 1, 5 } }, { { 3, 0 }, { 1, 6 } }, { { 3, 7 }, { 1, 8 }, { 1, 9 }, { 1, 10 }, { 1, 11 }, { 1, 12 } }, { { 3, 7 }, { 1, 13 } } };
                     this.effectRects = new int[][] { { 1, 2, 32, 14 }, { 0, 17, 29, 26 }, { 1, 46, 3, 3 }, { 9, 46, 2, 2 }, { 33, 1, 38, 54 }, { 74, 2, 40, 53 }, { 120, 3, 31, 52 } };
-                    this.attackFrames = new int[][][] { { { 0, -78, -35, 1 }, { 1, -107, -37, 1 }, { 2, -73, -44, 1 }, { 3, -61, -54, 1 }, { 2, -82, -47, 1 }, { 2, -62, -16, 1 } }, { { 4, -19, -54, 1 }, { 2, 7, -65, 1 }, { 3, 0, -62, 1 }, { 2, -13, -66, 1 }, { 2, -25, -56, 1 }, { 2, -21, -55, 1 }, { 2, 17, -44, 1 }, { 3, -28, -42, 1 } }, { { 5, -20, -53, 1 }, { 2, 4, -64, 1 }, { 3, -18, -60, 1 }, { 2, -9, -67, 1 }, { 2, -29, -56, 1 }, { 2, 21, -24, 1 }, { 2, -28, -26, 1 }, { 3, -27, -44, 1 } }, { { 6, -13, -52, 1 }, { 2, 4, -63, 1 }, { 3, -24, -53, 1 }, { 2, -14, -66, 1 }, { 2, -26, -29, 1 }, { 2, 24, -45, 1 } } };
+                    this.effectParts = new int[][][] { { { 0, -78, -35, 1 }, { 1, -107, -37, 1 }, { 2, -73, -44, 1 }, { 3, -61, -54, 1 }, { 2, -82, -47, 1 }, { 2, -62, -16, 1 } }, { { 4, -19, -54, 1 }, { 2, 7, -65, 1 }, { 3, 0, -62, 1 }, { 2, -13, -66, 1 }, { 2, -25, -56, 1 }, { 2, -21, -55, 1 }, { 2, 17, -44, 1 }, { 3, -28, -42, 1 } }, { { 5, -20, -53, 1 }, { 2, 4, -64, 1 }, { 3, -18, -60, 1 }, { 2, -9, -67, 1 }, { 2, -29, -56, 1 }, { 2, 21, -24, 1 }, { 2, -28, -26, 1 }, { 3, -27, -44, 1 } }, { { 6, -13, -52, 1 }, { 2, 4, -63, 1 }, { 3, -24, -53, 1 }, { 2, -14, -66, 1 }, { 2, -26, -29, 1 }, { 2, 24, -45, 1 } } };
                     this.effectFrames = new int[][][] { { { 3, 0 }, { 1, 1 }, { 1, 2 }, { 1, 3 } } };
                     break;
                 default:
@@ -252,38 +253,38 @@ public final class Stage {
             this.backdropSprite = opponent.backdropSprite;
             this.cloudSprite = opponent.cloudSprite;
         }
-        leftPos = new int[2];
-        rightPos = new int[2];
+        effectPos = new int[2];
+        bodyPos = new int[2];
         // By operator precedence this is (width + backdrop width) >> 1. With width 240 and
-        // backdrop width 100, leftPos[0] = 175 and rightPos[0] = 65, just outside the right and
+        // backdrop width 100, effectPos[0] = 175 and bodyPos[0] = 65, just outside the right and
         // left edges of the backdrop.
-        this.leftPos[0] = (this.view.width + this.backdropSprite.width >> 1) + 5 ;
-        this.rightPos[0] =  (this.view.width - this.backdropSprite.width >> 1) - 5;
+        this.effectPos[0] = (this.view.width + this.backdropSprite.width >> 1) + 5 ;
+        this.bodyPos[0] =  (this.view.width - this.backdropSprite.width >> 1) - 5;
         
-        // The second stage swaps sides, so each stage's leftPos equals the other's rightPos before
-        // the role shifts below. The body is drawn at rightPos and the effect at leftPos, which
+        // The second stage swaps sides, so each stage's effectPos equals the other's bodyPos before
+        // the role shifts below. The body is drawn at bodyPos and the effect at effectPos, which
         // puts the effect on the opponent.
         if (1 == playerIndex) {
-            this.leftPos[0] =  (this.view.width - this.backdropSprite.width >> 1) - 5;
-            this.rightPos[0] =  (this.view.width + this.backdropSprite.width >> 1) + 5;
+            this.effectPos[0] =  (this.view.width - this.backdropSprite.width >> 1) - 5;
+            this.bodyPos[0] =  (this.view.width + this.backdropSprite.width >> 1) + 5;
         } 
         // Both points sit 15 pixels above the view's ground line.
-        this.leftPos[1] = this.view.groundY - 15;
-        this.rightPos[1] = this.leftPos[1];
+        this.effectPos[1] = this.view.groundY - 15;
+        this.bodyPos[1] = this.effectPos[1];
         // Roles 3 and 5 move both points 5 more pixels outward, whichever side this stage is on.
         // Only this stage's pair changes, so it no longer mirrors the opponent's pair.
         if (roleId == 3 || roleId == 5) {
             if (playerIndex == 1) {
-                this.leftPos[0] -= 5;
-                this.rightPos[0] += 5;
+                this.effectPos[0] -= 5;
+                this.bodyPos[0] += 5;
             } else {
-                this.leftPos[0] += 5;
-                this.rightPos[0] -= 5;
+                this.effectPos[0] += 5;
+                this.bodyPos[0] -= 5;
             }
         }
         
         this.frame = 0;
-        this.shakeOffset = 0;
+        this.opponentFrame = 0;
         this.facing = 0;
         
         // facing selects the animFrames sequence: 2 (mirrored parts) for the first stage, 0 for
@@ -297,12 +298,12 @@ public final class Stage {
 
     /**
      * This runs every tick once the attack is far enough along, so the view shake and the device
-     * vibration are restarted each tick. The pattern {0, 0, 1, 1} gives shakeOffset 0, 0, 1, 1, 0,
-     * ..., which paint uses as the opponent's frame.
+     * vibration are restarted each tick. The pattern {0, 0, 1, 1} gives opponentFrame 0, 0, 1,
+     * 1, 0, ..., which paint uses as the opponent's frame.
      */
     private final void vibrate() {
         // shake for a moment
-        this.shakeOffset = this.shakePattern[this.shakeIndex++ % 4];
+        this.opponentFrame = this.shakePattern[this.shakeIndex++ % 4];
         this.view.shake(200);
         // options[1] gates only the device vibration; the view shake above runs on every call.
         if(Settings.options[1])
@@ -316,23 +317,23 @@ public final class Stage {
      * idle, 1 start delay, 2 attack, 3 pause, 4 score display, then back to 0 with done set.
      */
     public final void update() {
-        this.layerOffset0++;
-        this.layerOffset1++;
-        this.layerOffset2++;
-        this.layerOffset3++;
+        this.cloudOffset0++;
+        this.cloudOffset1++;
+        this.cloudOffset2++;
+        this.cloudOffset3++;
         // Each cloud offset grows by one pixel per tick and wraps to 0 once past view.width, so it
         // stays within 0 to width.
-        if (this.layerOffset0 > this.view.width) {
-            this.layerOffset0 = 0;
+        if (this.cloudOffset0 > this.view.width) {
+            this.cloudOffset0 = 0;
         }
-        if (this.layerOffset1 > this.view.width) {
-            this.layerOffset1 = 0;
+        if (this.cloudOffset1 > this.view.width) {
+            this.cloudOffset1 = 0;
         }
-        if (this.layerOffset2 > this.view.width) {
-            this.layerOffset2 = 0;
+        if (this.cloudOffset2 > this.view.width) {
+            this.cloudOffset2 = 0;
         }
-        if (this.layerOffset3 > this.view.width) {
-            this.layerOffset3 = 0;
+        if (this.cloudOffset3 > this.view.width) {
+            this.cloudOffset3 = 0;
         }
         
         // While scoreShowing is set, the shown score counts down by 2 per tick toward score and is
@@ -357,10 +358,10 @@ public final class Stage {
                 }
                 
                 // Both timers count ticks and use the first value of the first sequence as their
-                // unit. For role 0, delayTimer = 3 * 7 = 21 and dropTimer = 3 * 5 = 15. The
+                // unit. For role 0, delayTimer = 3 * 7 = 21 and effectDelayTimer = 3 * 5 = 15. The
                 // products are cast to byte, so they must stay below 128.
                 this.delayTimer = (byte)(this.animFrames[0][0][0] * this.animFrames[this.facing].length);
-                this.dropTimer = (byte)(this.effectFrames[0][0][0] * this.effectFrames[0].length);
+                this.effectDelayTimer = (byte)(this.effectFrames[0][0][0] * this.effectFrames[0].length);
                 this.state = 2;
                 this.stateStartTime = this.view.time;
                 break;
@@ -383,13 +384,13 @@ public final class Stage {
                     case 3:
                     case 9:
                         if(this.frame > 2) {
-                            this.bounceY++;
+                            this.effectFrame++;
                         }
-                        // The bounceY > -1 check stops the hold from acting before the effect has
-                        // started. dropTimer is sized from effectFrames but stepped here against
-                        // the animFrames unit.
-                        if(this.bounceY > -1 && this.dropTimer > 0 && this.dropTimer-- % this.animFrames[0][0][0] < 2) {
-                            this.bounceY--;
+                        // The effectFrame > -1 check stops the hold from acting before the effect
+                        // has started. effectDelayTimer is sized from effectFrames but stepped here
+                        // against the animFrames unit.
+                        if(this.effectFrame > -1 && this.effectDelayTimer > 0 && this.effectDelayTimer-- % this.animFrames[0][0][0] < 2) {
+                            this.effectFrame--;
                         }
                         if(this.frame > 2) {
                             this.vibrate();
@@ -398,10 +399,10 @@ public final class Stage {
 
                     default:
                         if(this.frame > 0) {
-                            this.bounceY++;
+                            this.effectFrame++;
                         }
-                        if(this.bounceY > -1 && this.dropTimer > 0 && this.dropTimer-- % this.animFrames[0][0][0] < 2) {
-                            this.bounceY--;
+                        if(this.effectFrame > -1 && this.effectDelayTimer > 0 && this.effectDelayTimer-- % this.animFrames[0][0][0] < 2) {
+                            this.effectFrame--;
                         }
                         if(this.frame > 1) {
                             this.vibrate();
@@ -410,21 +411,21 @@ public final class Stage {
                 }
 
                 // past the last effect frame: park the index far out of range
-                if(this.bounceY > this.effectFrames[0].length - 1) {
-                    // bounceY keeps rising by one per tick for the rest of this state. Parking it
-                    // at -127 keeps it negative for over a hundred more ticks, instead of it
+                if(this.effectFrame > this.effectFrames[0].length - 1) {
+                    // effectFrame keeps rising by one per tick for the rest of this state. Parking
+                    // it at -127 keeps it negative for over a hundred more ticks, instead of it
                     // coming back into range at once as it would from -1.
-                    this.bounceY = -(byte)0x7f;
+                    this.effectFrame = -(byte)0x7f;
                 }
 
                 // The attack ends after the last step of this stage's sequence. Setting
-                // shakeOffset back to 0 returns the opponent to the first step of its pose.
+                // opponentFrame back to 0 returns the opponent to the first step of its pose.
                 if(this.frame > this.animFrames[this.facing].length - 1) {
                     this.state = 3;
                     this.frame = 0;
                     this.lastFrame = -1;
                     this.stateStartTime = this.view.time;
-                    this.shakeOffset = 0;
+                    this.opponentFrame = 0;
                 }
                 break;
 
@@ -465,20 +466,20 @@ public final class Stage {
         else
             deltaText = (new StringBuffer()).append("").append(this.score - this.baseScore).toString();
         Sprite scoreSprite = Sprite.createText(deltaText, 0, -4, (byte)1);
-        scoreSprite.setPosition(this.rightPos[0], this.rightPos[1]);
+        scoreSprite.setPosition(this.bodyPos[0], this.bodyPos[1]);
         scoreSprite.floating = true;
         this.view.addSprite(scoreSprite);
     }
     
-    private void drawHud(Graphics g, int offsetX, int offsetY) {
+    private void drawScenery(Graphics g, int offsetX, int offsetY) {
         g.setColor(0x1bbcff);
         g.fillRect(0, 0, 300, 400);
 
         // Clouds are drawn at their scrolling x offsets with fixed y values of 0, 10, 5 and 5.
-        this.cloudSprite.drawFrame(g, 2, this.layerOffset0, 0, 20);
-        this.cloudSprite.drawFrame(g, 1, this.layerOffset1, 10, 20);
-        this.cloudSprite.drawFrame(g, 1, this.layerOffset2, 5, 20);
-        this.cloudSprite.drawFrame(g, 0, this.layerOffset3, 5, 20);
+        this.cloudSprite.drawFrame(g, 2, this.cloudOffset0, 0, 20);
+        this.cloudSprite.drawFrame(g, 1, this.cloudOffset1, 10, 20);
+        this.cloudSprite.drawFrame(g, 1, this.cloudOffset2, 5, 20);
+        this.cloudSprite.drawFrame(g, 0, this.cloudOffset3, 5, 20);
 
         int bgX = offsetX + this.view.sceneX;
         int bgY = offsetY + this.view.groundY;
@@ -507,28 +508,28 @@ public final class Stage {
 
     public final void paint(Graphics g, int offsetX, int offsetY) {
         // This first fill is in untranslated coordinates. It covers the strip that the translated
-        // fill in drawHud misses when an offset is applied.
+        // fill in drawScenery misses when an offset is applied.
         g.setColor(0x1bbcff);
         g.fillRect(0, 0, 300, 400);
         g.translate(offsetX, offsetY);
         
         // Draw sky, clouds and scenery
-        this.drawHud(g, offsetX, offsetY);
+        this.drawScenery(g, offsetX, offsetY);
 
-        this.bodySprite.drawAnimation(g, this.sourceRects, this.spriteParts, this.animFrames, this.facing, this.frame, this.rightPos[0], this.rightPos[1]);
+        this.bodySprite.drawAnimation(g, this.sourceRects, this.spriteParts, this.animFrames, this.facing, this.frame, this.bodyPos[0], this.bodyPos[1]);
 
         if (this.roleId == 0) {
-            this.bodySprite.drawAnimation(g, this.sourceRects, this.spriteParts, this.animFrames, (byte)(this.facing == 0 ? 4 : 5), this.lastFrame, this.opponent.rightPos[0], this.opponent.rightPos[1]);
+            this.bodySprite.drawAnimation(g, this.sourceRects, this.spriteParts, this.animFrames, (byte)(this.facing == 0 ? 4 : 5), this.lastFrame, this.opponent.bodyPos[0], this.opponent.bodyPos[1]);
         }
         // (1 + facing + 2) % 4 maps facing 2 to 1 and facing 0 to 3, which is the opponent's
-        // two-step pose in its own orientation. Its frame is shakeOffset, so during the shake the
+        // two-step pose in its own orientation. Its frame is opponentFrame, so during the shake the
         // opponent alternates between the two steps.
-        this.opponent.bodySprite.drawAnimation(g, this.opponent.sourceRects, this.opponent.spriteParts, this.opponent.animFrames, (byte)((1 + (int)this.facing + 2) % 4), this.shakeOffset, this.opponent.rightPos[0], this.opponent.rightPos[1]);
+        this.opponent.bodySprite.drawAnimation(g, this.opponent.sourceRects, this.opponent.spriteParts, this.opponent.animFrames, (byte)((1 + (int)this.facing + 2) % 4), this.opponentFrame, this.opponent.bodyPos[0], this.opponent.bodyPos[1]);
 
-        // The effect is drawn with attackFrames as parts and effectFrames as the sequence, at
-        // leftPos on the opponent's side. bounceY is -1 before the effect starts and -127 after it
-        // ends.
-        this.effectSprite.drawAnimation(g, this.effectRects, this.attackFrames, this.effectFrames, (byte)0, this.bounceY, this.leftPos[0], this.leftPos[1]);    
+        // The effect is drawn with effectParts as parts and effectFrames as the sequence, at
+        // effectPos on the opponent's side. effectFrame is -1 before the effect starts and -127
+        // after it ends.
+        this.effectSprite.drawAnimation(g, this.effectRects, this.effectParts, this.effectFrames, (byte)0, this.effectFrame, this.effectPos[0], this.effectPos[1]);    
         
         // This undoes the translate above, since translate is cumulative, so the caller's origin
         // is left unchanged.
