@@ -415,7 +415,7 @@ public final class Stage {
                     // effectFrame keeps rising by one per tick for the rest of this state. Parking
                     // it at -127 keeps it negative for over a hundred more ticks, instead of it
                     // coming back into range at once as it would from -1.
-                    this.effectFrame = -(byte)0x7f;
+                    this.effectFrame = -127;
                 }
 
                 // The attack ends after the last step of this stage's sequence. Setting
@@ -464,7 +464,7 @@ public final class Stage {
         if(this.score - this.baseScore > 0)
             deltaText = (new StringBuffer()).append("+").append(this.score - this.baseScore).toString();
         else
-            deltaText = (new StringBuffer()).append("").append(this.score - this.baseScore).toString();
+            deltaText = (new StringBuffer()).append(this.score - this.baseScore).toString();
         Sprite scoreSprite = Sprite.createText(deltaText, 0, -4, (byte)1);
         scoreSprite.setPosition(this.bodyPos[0], this.bodyPos[1]);
         scoreSprite.floating = true;
@@ -476,10 +476,10 @@ public final class Stage {
         g.fillRect(0, 0, 300, 400);
 
         // Clouds are drawn at their scrolling x offsets with fixed y values of 0, 10, 5 and 5.
-        this.cloudSprite.drawFrame(g, 2, this.cloudOffset0, 0, 20);
-        this.cloudSprite.drawFrame(g, 1, this.cloudOffset1, 10, 20);
-        this.cloudSprite.drawFrame(g, 1, this.cloudOffset2, 5, 20);
-        this.cloudSprite.drawFrame(g, 0, this.cloudOffset3, 5, 20);
+        this.cloudSprite.drawFrame(g, 2, this.cloudOffset0, 0, Graphics.TOP | Graphics.LEFT);
+        this.cloudSprite.drawFrame(g, 1, this.cloudOffset1, 10, Graphics.TOP | Graphics.LEFT);
+        this.cloudSprite.drawFrame(g, 1, this.cloudOffset2, 5, Graphics.TOP | Graphics.LEFT);
+        this.cloudSprite.drawFrame(g, 0, this.cloudOffset3, 5, Graphics.TOP | Graphics.LEFT);
 
         int bgX = offsetX + this.view.sceneX;
         int bgY = offsetY + this.view.groundY;
@@ -492,8 +492,8 @@ public final class Stage {
             bgX1 = bgX + 10;
         }
 
-        this.backdropSprite.drawFrame(g, 0, bgX, bgY, 40);
-        this.backdropSprite.drawFrame(g, 1, bgX1, bgY, 36);
+        this.backdropSprite.drawFrame(g, 0, bgX, bgY, Graphics.BOTTOM | Graphics.RIGHT);
+        this.backdropSprite.drawFrame(g, 1, bgX1, bgY, Graphics.BOTTOM | Graphics.LEFT);
     }
 
     /**
@@ -519,20 +519,20 @@ public final class Stage {
         this.bodySprite.drawAnimation(g, this.sourceRects, this.spriteParts, this.animFrames, this.facing, this.frame, this.bodyPos[0], this.bodyPos[1]);
 
         if (this.roleId == 0) {
-            this.bodySprite.drawAnimation(g, this.sourceRects, this.spriteParts, this.animFrames, (byte)(this.facing == 0 ? 4 : 5), this.lastFrame, this.opponent.bodyPos[0], this.opponent.bodyPos[1]);
+            this.bodySprite.drawAnimation(g, this.sourceRects, this.spriteParts, this.animFrames, this.facing == 0 ? 4 : 5, this.lastFrame, this.opponent.bodyPos[0], this.opponent.bodyPos[1]);
         }
         // (1 + facing + 2) % 4 maps facing 2 to 1 and facing 0 to 3, which is the opponent's
         // two-step pose in its own orientation. Its frame is opponentFrame, so during the shake the
         // opponent alternates between the two steps.
-        this.opponent.bodySprite.drawAnimation(g, this.opponent.sourceRects, this.opponent.spriteParts, this.opponent.animFrames, (byte)((1 + (int)this.facing + 2) % 4), this.opponentFrame, this.opponent.bodyPos[0], this.opponent.bodyPos[1]);
+        this.opponent.bodySprite.drawAnimation(g, this.opponent.sourceRects, this.opponent.spriteParts, this.opponent.animFrames, (1 + this.facing + 2) % 4, this.opponentFrame, this.opponent.bodyPos[0], this.opponent.bodyPos[1]);
 
         // The effect is drawn with effectParts as parts and effectFrames as the sequence, at
         // effectPos on the opponent's side. effectFrame is -1 before the effect starts and -127
         // after it ends.
-        this.effectSprite.drawAnimation(g, this.effectRects, this.effectParts, this.effectFrames, (byte)0, this.effectFrame, this.effectPos[0], this.effectPos[1]);    
+        this.effectSprite.drawAnimation(g, this.effectRects, this.effectParts, this.effectFrames, 0, this.effectFrame, this.effectPos[0], this.effectPos[1]);    
         
         // This undoes the translate above, since translate is cumulative, so the caller's origin
         // is left unchanged.
-        g.translate(0 - offsetX, 0 - offsetY);
+        g.translate(-offsetX, -offsetY);
     }
 }
